@@ -32,6 +32,7 @@ class CallRecorder(var context: Context) {
     var recordName: String? = null
     // 0: idle, 2: recording
     var state = 0
+        private set
     var fileWatcher: FileWatcher? = null
     var workHandler: Handler? = null
     /**
@@ -54,7 +55,7 @@ class CallRecorder(var context: Context) {
                         val privateSdFile = OplusUsbEnvironment.getExternalSdDirectory(context)
                         val internalSdFile = OplusUsbEnvironment.getInternalSdDirectory(context)
                         // Check for Private SD
-                        if (privateSdFile != null && r3.d.p(mCallRecorderParam.savePath, privateSdFile.path)) {
+                        if (privateSdFile != null && mCallRecorderParam.savePath.startsWith(privateSdFile.path)) {
                             val privateState = OplusUsbEnvironment.getExternalSdState(context)
                             if (privateState.equals(Environment.MEDIA_MOUNTED)) {
                                 val privateFreeSpace = StatFs(privateSdFile.absolutePath).availableBytes
@@ -101,7 +102,7 @@ class CallRecorder(var context: Context) {
                             return
                         }
                         // Check for internal SD
-                        if (internalSdFile != null && r3.d.p(mCallRecorderParam.savePath, internalSdFile.path)) {
+                        if (internalSdFile != null && mCallRecorderParam.savePath.startsWith(internalSdFile.path)) {
                             val internalState = OplusUsbEnvironment.getInternalSdState(context)
                             if (internalState.equals(Environment.MEDIA_MOUNTED)) {
                                 val internalFreeSpace = StatFs(internalSdFile.absolutePath).availableBytes
