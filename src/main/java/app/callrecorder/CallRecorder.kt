@@ -148,16 +148,16 @@ class CallRecorder(var context: Context) {
     }
 
     /**
-     * True when the recording file reports more than about 3.9 GiB readable. A missing file or any
-     * error counts as not full.
+     * True when the recording file is larger than about 3.9 GiB. A missing file or any error counts
+     * as not full.
      */
     fun isStorageFull(): Boolean {
         var fis: FileInputStream? = null
         return try {
-            val f = File(mCallRecorderParam.callName + mCallRecorderParam.recordPostfix)
+            val f = File(recordName + mCallRecorderParam.recordPostfix)
             if (!f.exists()) return false
             fis = FileInputStream(f)
-            fis.available() > 3.9 * 1024 * 1024 * 1024 // ~3.9 GB
+            fis.channel.size() > 3.9 * 1024 * 1024 * 1024 // ~3.9 GB
         } catch (e: Exception) {
             Log.d("CallRecorder", "Exception: $e")
             false

@@ -5,8 +5,12 @@ import android.media.MediaRecorder.AudioSource
 import android.media.MediaRecorder.OutputFormat
 import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
 import app.recordparam.RecordParams
 import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -23,15 +27,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowMediaScannerConnection
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class CallRecorderTest {
     private val events = LinkedBlockingQueue<String>()
     private val recorders = mutableListOf<CallRecorder>()
-    private lateinit var saveDir: String
+    private var saveDir = ""
 
     @Before
     fun setUp() {
@@ -130,9 +136,10 @@ class CallRecorderTest {
         assertNull(recorder.recorder)
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(media).state)
         assertEquals(setOf(saveDir + "Alice.awb"), ShadowMediaScannerConnection.getSavedPaths())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(recorder.handler.hasMessages(1))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        assertFalse(recorder.handler.hasMessages(1))
         recorder.sendMessage(101, false, 0L)
         assertEquals("error 7", next())
         recording("Bob", recorder = recorder)
@@ -166,6 +173,56 @@ class CallRecorderTest {
         start("Alice", recorder = recorder)
         assertEquals("error 6", next())
         assertEquals(2, recorder.state)
+    }
+
+    /** Lets the 2 s storage poll run; true when it queued the next one and the recording goes on. */
+    private fun pollKeepsRecording(recorder: CallRecorder): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return recorder.state == 2 && recorder.handler.hasMessages(1)
+    }
+
+    private fun assertPollStops(recorder: CallRecorder) {
+        assertFalse(pollKeepsRecording(recorder))
+        val event = next()
+        assertEquals("end ${recorder.mCallRecorderParam.recordPath}", event)
+    }
+
+    @Test
+    fun pollStopsWhenInternalStorageRunsLow() {
+        val internal = Environment.getExternalStorageDirectory().path
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(internal, 100_000, 12_801, 12_801) // 50 MB and one block
+        val recorder = recording("Alice")
+        assertTrue(pollKeepsRecording(recorder))
+        ShadowStatFs.registerStats(internal, 100_000, 12_800, 12_800)
+        assertPollStops(recorder)
+    }
+
+    @Test
+    fun pollOnTheSdCardStopsAtTheSizeCapLowSpaceOrUnmount() {
+        val sdCard = File(Environment.getExternalStorageDirectory().parentFile, "sdcard")
+        val storage = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java))
+        fun mount(state: String) {
+            storage.resetStorageVolumeList()
+            storage.addStorageVolume(StorageVolume("sd", sdCard, sdCard, "SD card", false, true, false, false,
+                false, 0L, Process.myUserHandle(), null, null, state))
+        }
+        saveDir = "$sdCard/Recordings/"
+        mount(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(sdCard, 100_000, 13_313, 13_313) // 52 MB and one block
+        val recorder = recording("Alice")
+        assertTrue(pollKeepsRecording(recorder))
+        RandomAccessFile(recorder.mCallRecorderParam.recordPath, "rw").use { it.setLength(4_200_000_000L) }
+        assertPollStops(recorder)
+
+        recording("Alice", recorder = recorder)
+        ShadowStatFs.registerStats(sdCard, 100_000, 13_312, 13_312)
+        assertPollStops(recorder)
+
+        recording("Alice", recorder = recorder)
+        ShadowStatFs.registerStats(sdCard, 100_000, 13_313, 13_313)
+        mount(Environment.MEDIA_UNMOUNTED)
+        assertPollStops(recorder)
     }
 
     @Test
