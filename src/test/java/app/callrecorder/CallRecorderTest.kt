@@ -55,13 +55,10 @@ class CallRecorderTest {
         recorders.forEach { it.stopRecord(true) }
     }
 
+    private fun newRecorder() = CallRecorder(RuntimeEnvironment.getApplication()).also { recorders.add(it) }
+
     /** Starts a recording as an app does, on a new CallRecorder unless one is given. */
-    private fun start(
-        name: String,
-        postfix: String = ".awb",
-        path: String = saveDir,
-        recorder: CallRecorder = CallRecorder(RuntimeEnvironment.getApplication()).also { recorders.add(it) },
-    ): CallRecorder {
+    private fun start(name: String, postfix: String = ".awb", path: String = saveDir, recorder: CallRecorder = newRecorder()): CallRecorder {
         recorder.mCallRecorderParam = RecordParams(path, name, postfix, 96000, 44100, 2)
         recorder.removeQuitMessage()
         recorder.sendMessage(100, true, 0L)
@@ -77,8 +74,8 @@ class CallRecorderTest {
         assertTrue(done.await(5, TimeUnit.SECONDS))
     }
 
-    private fun recording(name: String, postfix: String = ".awb", recorder: CallRecorder? = null): CallRecorder {
-        val started = if (recorder == null) start(name, postfix) else start(name, postfix, recorder = recorder)
+    private fun recording(name: String, postfix: String = ".awb", recorder: CallRecorder = newRecorder()): CallRecorder {
+        val started = start(name, postfix, recorder = recorder)
         val event = next()
         assertEquals("start ${started.mCallRecorderParam.recordPath}", event)
         drain(started)
