@@ -186,6 +186,8 @@ class CallRecorder(var context: Context) {
         }
         // recorder is always null at this point, so a new instance is created.
         val localRecorder = recorder ?: OplusRecorder()
+        // Held from here on, so the caller's catch releases it when prepare or start throws.
+        recorder = localRecorder
         // The calls follow the MediaRecorder state order: source, then format, then encoder and
         // its parameters, then output file, prepare and start.
         when (mCallRecorderParam.recordPostfix) {
@@ -219,7 +221,11 @@ class CallRecorder(var context: Context) {
                 localRecorder.prepare()
                 localRecorder.start()
             }
-            else -> return false
+            else -> {
+                recorder = null
+                localRecorder.release()
+                return false
+            }
         }
 
         // The path is published only after start succeeds, so listeners never get a path for a
@@ -227,7 +233,6 @@ class CallRecorder(var context: Context) {
         mCallRecorderParam.recordPath = recordName + mCallRecorderParam.recordPostfix
         val c = mCallRecorderParam.recordPath ?: ""
         RecordManager.getInstance().recordListener?.onRecordStart(c)
-        recorder = localRecorder
         handler.sendEmptyMessageDelayed(1, 2000L)
         // Deleting, moving or changing the attributes of the output file ends the recording.
         fileWatcher = FileWatcher(File(name)).also { it.startWatching() }
@@ -305,13 +310,13 @@ class CallRecorder(var context: Context) {
 
         if (recorder != null) {
             try {
-                // Stop errors are only logged. recorder is always cleared in finally.
+                // Stop errors are only logged. recorder is always reset, released and cleared in finally.
                 recorder?.stop()
-                recorder?.reset()
-                recorder?.release()
             } catch (e: Exception) {
                 logDebug("Excepiont occur in end record!")
             } finally {
+                recorder?.reset()
+                recorder?.release()
                 recorder = null
             }
             // When endRecord is false the file was deleted or changed. onRecordEnd is skipped, and

@@ -1,5 +1,6 @@
 package app.callrecorder
 
+import android.media.MediaRecorder
 import android.media.MediaRecorder.AudioEncoder
 import android.media.MediaRecorder.AudioSource
 import android.media.MediaRecorder.OutputFormat
@@ -27,13 +28,35 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowStatFs
 
+/** Robolectric's recorder that keeps the last one made; its stop fails when asked, as a phone's does right after start. */
+@Implements(MediaRecorder::class)
+class KeptMediaRecorder : ShadowMediaRecorder() {
+    var failStop = false
+
+    init { last = this }
+
+    @Implementation
+    override fun stop() {
+        if (failStop) throw RuntimeException("stop failed")
+        super.stop()
+    }
+
+    companion object {
+        var last: KeptMediaRecorder? = null
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [KeptMediaRecorder::class])
 class CallRecorderTest {
     private val events = LinkedBlockingQueue<String>()
     private val recorders = mutableListOf<CallRecorder>()
@@ -141,6 +164,12 @@ class CallRecorderTest {
         assertEquals("error 7", next())
         recording("Bob", recorder = recorder)
         assertNotSame(worker, recorder.workHandler)
+
+        KeptMediaRecorder.last!!.failStop = true
+        recorder.sendMessage(101, false, 0L)
+        assertEquals("end ${saveDir}Bob.awb", next())
+        drain(recorder)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, KeptMediaRecorder.last!!.state)
     }
 
     @Test
@@ -163,6 +192,7 @@ class CallRecorderTest {
         assertEquals("error 4", next())
         drain(recorder)
         assertNull(recorder.recorder)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, KeptMediaRecorder.last!!.state)
         assertTrue(File(saveDir).list()!!.isEmpty())
         assertEquals(0, recorder.state)
 
