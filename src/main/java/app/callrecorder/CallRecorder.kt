@@ -113,6 +113,9 @@ class CallRecorder(var context: Context) {
                                     // SD almost full: First storage space out
                                     stopRecord(true)
                                 }
+                            } else {
+                                // Internal SD is not mounted, stop recording
+                                stopRecord(true)
                             }
                         }
                     } catch (e: Exception) {
@@ -300,6 +303,7 @@ class CallRecorder(var context: Context) {
      * Outside state 2 this only resets to idle. scheduleQuit runs first so the watcher is gone
      * before the file is finalized. Its events cannot re-enter here while state is still 2.
      */
+    @Synchronized
     fun stopRecord(endRecord: Boolean) {
         if (state != 2) {
             setState(0)
