@@ -187,8 +187,7 @@ class CallRecorder(var context: Context) {
             recorder?.release()
             recorder = null
         }
-        // recorder is always null at this point, so a new instance is created.
-        val localRecorder = recorder ?: OplusRecorder()
+        val localRecorder = OplusRecorder()
         // Held from here on, so the caller's catch releases it when prepare or start throws.
         recorder = localRecorder
         // The calls follow the MediaRecorder state order: source, then format, then encoder and
@@ -234,8 +233,7 @@ class CallRecorder(var context: Context) {
         // The path is published only after start succeeds, so listeners never get a path for a
         // failed start.
         mCallRecorderParam.recordPath = recordName + mCallRecorderParam.recordPostfix
-        val c = mCallRecorderParam.recordPath ?: ""
-        RecordManager.getInstance().recordListener?.onRecordStart(c)
+        RecordManager.getInstance().recordListener?.onRecordStart(mCallRecorderParam.recordPath ?: "")
         handler.sendEmptyMessageDelayed(1, 2000L)
         // Deleting, moving or changing the attributes of the output file ends the recording.
         fileWatcher = FileWatcher(File(name)).also { it.startWatching() }
@@ -270,8 +268,7 @@ class CallRecorder(var context: Context) {
                 val t = HandlerThread("call_recorder")
                 t.priority = Thread.MAX_PRIORITY
                 t.start()
-                val looper = t.looper
-                workHandler = RecordWorkHandler(this, looper)
+                workHandler = RecordWorkHandler(this, t.looper)
             }
             val handler = workHandler
             if (handler != null) {
@@ -326,8 +323,7 @@ class CallRecorder(var context: Context) {
             // When endRecord is false the file was deleted or changed. onRecordEnd is skipped, and
             // the watcher reports error 3 instead.
             if (endRecord) {
-                val c = mCallRecorderParam.recordPath ?: ""
-                RecordManager.getInstance().onRecordEnd(c)
+                RecordManager.getInstance().onRecordEnd(mCallRecorderParam.recordPath ?: "")
             }
             logDebug("scanRecordings")
             val finalPath = File(recordName + mCallRecorderParam.recordPostfix).absolutePath
