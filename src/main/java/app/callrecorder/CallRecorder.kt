@@ -57,7 +57,7 @@ class CallRecorder(var context: Context) {
                         // Check for Private SD
                         if (privateSdFile != null && mCallRecorderParam.savePath.startsWith(privateSdFile.path)) {
                             val privateState = OplusUsbEnvironment.getExternalSdState(context)
-                            if (privateState.equals(Environment.MEDIA_MOUNTED)) {
+                            if (privateState == Environment.MEDIA_MOUNTED) {
                                 val privateFreeSpace = StatFs(privateSdFile.absolutePath).availableBytes
                                 // 52 MB is 54,525,952 bytes. Above that, polling continues unless
                                 // the file itself has hit the size cap.
@@ -79,7 +79,7 @@ class CallRecorder(var context: Context) {
                                         return
                                     }
                                     val internalState = OplusUsbEnvironment.getInternalSdState(context)
-                                    if (internalState.equals(Environment.MEDIA_MOUNTED)) {
+                                    if (internalState == Environment.MEDIA_MOUNTED) {
                                         val internalFreeSpace = StatFs(internalSdFile.absolutePath).availableBytes
                                         if (internalFreeSpace > 50.0 * 1024 * 1024) { // ~50.00 MB
                                             // SD almost full: First storage space out
@@ -104,7 +104,7 @@ class CallRecorder(var context: Context) {
                         // Check for internal SD
                         if (internalSdFile != null && mCallRecorderParam.savePath.startsWith(internalSdFile.path)) {
                             val internalState = OplusUsbEnvironment.getInternalSdState(context)
-                            if (internalState.equals(Environment.MEDIA_MOUNTED)) {
+                            if (internalState == Environment.MEDIA_MOUNTED) {
                                 val internalFreeSpace = StatFs(internalSdFile.absolutePath).availableBytes
                                 // 50 MB is 52,428,800 bytes.
                                 if (internalFreeSpace > 50.0 * 1024 * 1024) { // ~50.00 MB
