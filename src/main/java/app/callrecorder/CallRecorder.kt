@@ -270,10 +270,10 @@ class CallRecorder(var context: Context) {
                 t.start()
                 workHandler = RecordWorkHandler(this, t.looper)
             }
-            val handler = workHandler
-            if (handler != null) {
-                val msg = handler.obtainMessage(messageCode)
-                handler.sendMessageDelayed(msg, delayTime)
+            val work = workHandler
+            if (work != null) {
+                val msg = work.obtainMessage(messageCode)
+                work.sendMessageDelayed(msg, delayTime)
             } else {
                 logDebug("Message skipped because there is no handler messageCode = $messageCode")
                 RecordManager.getInstance().notifyError(7)

@@ -67,10 +67,10 @@ class RecordWorkHandler(val owner: CallRecorder, looper: Looper) : Handler(loope
                         owner.recorder = null
                     }
                     logDebug(mask(owner.recordName) + owner.mCallRecorderParam.recordPostfix)
-                    val f2 = File(owner.recordName + owner.mCallRecorderParam.recordPostfix)
-                    if (f2.exists()) {
+                    val partialFile = File(owner.recordName + owner.mCallRecorderParam.recordPostfix)
+                    if (partialFile.exists()) {
                         try {
-                            f2.delete()
+                            partialFile.delete()
                         } catch (ee: Exception) {
                             Log.d("CallRecorder", "Exception: $ee")
                         }
