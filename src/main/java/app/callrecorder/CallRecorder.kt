@@ -61,7 +61,7 @@ class CallRecorder(var context: Context) {
                                 val privateFreeSpace = StatFs(privateSdFile.absolutePath).availableBytes
                                 // 52 MB is 54,525,952 bytes. Above that, polling continues unless
                                 // the file itself has hit the size cap.
-                                if (privateFreeSpace > 52.0 * 1024 * 1024) { // ~52.00 MB
+                                if (privateFreeSpace > 52.0 * 1024 * 1024) {
                                     if (isStorageFull()) {
                                         stopRecord(true)
                                         return
@@ -81,7 +81,7 @@ class CallRecorder(var context: Context) {
                                     val internalState = OplusUsbEnvironment.getInternalSdState(context)
                                     if (internalState == Environment.MEDIA_MOUNTED) {
                                         val internalFreeSpace = StatFs(internalSdFile.absolutePath).availableBytes
-                                        if (internalFreeSpace > 50.0 * 1024 * 1024) { // ~50.00 MB
+                                        if (internalFreeSpace > 50.0 * 1024 * 1024) {
                                             // SD almost full: First storage space out
                                             stopRecord(true)
                                         } else {
@@ -107,7 +107,7 @@ class CallRecorder(var context: Context) {
                             if (internalState == Environment.MEDIA_MOUNTED) {
                                 val internalFreeSpace = StatFs(internalSdFile.absolutePath).availableBytes
                                 // 50 MB is 52,428,800 bytes.
-                                if (internalFreeSpace > 50.0 * 1024 * 1024) { // ~50.00 MB
+                                if (internalFreeSpace > 50.0 * 1024 * 1024) {
                                     sendEmptyMessageDelayed(1, 2000L)
                                 } else {
                                     // SD almost full: First storage space out
@@ -160,7 +160,7 @@ class CallRecorder(var context: Context) {
             val f = File(recordName + mCallRecorderParam.recordPostfix)
             if (!f.exists()) return false
             fis = FileInputStream(f)
-            fis.channel.size() > 3.9 * 1024 * 1024 * 1024 // ~3.9 GB
+            fis.channel.size() > 3.9 * 1024 * 1024 * 1024
         } catch (e: Exception) {
             Log.d("CallRecorder", "Exception: $e")
             false
