@@ -232,8 +232,8 @@ class CallRecorder(var context: Context) {
 
         // The path is published only after start succeeds, so listeners never get a path for a
         // failed start.
-        mCallRecorderParam.recordPath = recordName + mCallRecorderParam.recordPostfix
-        RecordManager.getInstance().recordListener?.onRecordStart(mCallRecorderParam.recordPath ?: "")
+        mCallRecorderParam.recordPath = name
+        RecordManager.getInstance().recordListener?.onRecordStart(name)
         handler.sendEmptyMessageDelayed(1, 2000L)
         // Deleting, moving or changing the attributes of the output file ends the recording.
         fileWatcher = FileWatcher(File(name)).also { it.startWatching() }
